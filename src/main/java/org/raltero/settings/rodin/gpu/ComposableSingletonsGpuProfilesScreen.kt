@@ -106,8 +106,8 @@ internal object ComposableSingletonsGpuProfilesScreen {
         IconTile(
             icon = Icons.Filled.RestartAlt,
             size = 36.dp,
-            container = MaterialTheme.colorScheme.primaryContainer,
-            onContainer = MaterialTheme.colorScheme.onPrimaryContainer
+            containerColor = MaterialTheme.colorScheme.primaryContainer,
+            contentColor = MaterialTheme.colorScheme.onPrimaryContainer
         )
     }
 

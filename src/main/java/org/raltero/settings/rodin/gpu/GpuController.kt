@@ -3,8 +3,8 @@ package org.raltero.settings.rodin.gpu
 import android.content.Context
 import android.util.Log
 import androidx.annotation.StringRes
-import java.io.File
 import org.raltero.settings.rodin.R
+import org.raltero.settings.rodin.utils.nodeFile
 
 /**
  * Performance state machine for the Mali GPU.
@@ -82,7 +82,7 @@ object GpuController {
         applyMode(GpuMode.fromId(id))
     }
 
-    private fun applyMode(mode: GpuMode) {
+    internal fun applyMode(mode: GpuMode) {
         // Written first for every mode, before the mode-specific nodes.
         writeLine(GED_DVFS_ENABLE, "1")
 
@@ -173,7 +173,7 @@ object GpuController {
      */
     private fun writeLine(path: String, value: String): Boolean {
         return runCatching {
-            File(path).writeText(value)
+            nodeFile(path).writeText(value)
             true
         }.onFailure {
             Log.w(TAG, "Failed writing '$value' to $path: ${it.message}")
@@ -183,7 +183,7 @@ object GpuController {
     private fun readOneLine(path: String): String? = runCatching {
         // Any read failure gives null, and the text is trimmed so a trailing newline does not
         // break number parsing.
-        File(path).readText().trim()
+        nodeFile(path).readText().trim()
     }.getOrNull()
 
     enum class GpuMode(

@@ -43,7 +43,7 @@ internal object ComposableSingletonsProfileEditorScreenKt {
      * The primaryContainer and onPrimaryContainer colors are a Material 3 pairing meant to give
      * contrast. The tile size is fixed at 36dp.
      */
-    @JvmField val lambda_resetIcon: @Composable () -> Unit = { IconTile(icon = Icons.Filled.RestartAlt, size = 36.dp, container = MaterialTheme.colorScheme.primaryContainer, tint = MaterialTheme.colorScheme.onPrimaryContainer) }
+    @JvmField val lambda_resetIcon: @Composable () -> Unit = { IconTile(icon = Icons.Filled.RestartAlt, size = 36.dp, containerColor = MaterialTheme.colorScheme.primaryContainer, contentColor = MaterialTheme.colorScheme.onPrimaryContainer) }
     /**
      * The title, summary and icon fields are read only when this lambda runs, after the object has
      * been fully initialized, so declaration order does not matter here. A Transparent container

@@ -142,7 +142,7 @@ internal object ComposableSingletonsZramManagerScreen {
     @JvmField
     val restoreCardIcon = @Composable {
         IconTile(
-            imageVector = Icons.Filled.RestartAlt,
+            icon = Icons.Filled.RestartAlt,
             size = 36.dp,
             containerColor = MaterialTheme.colorScheme.primaryContainer,
             contentColor = MaterialTheme.colorScheme.onPrimaryContainer,

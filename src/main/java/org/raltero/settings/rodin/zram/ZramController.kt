@@ -6,6 +6,7 @@ import android.net.LocalSocketAddress
 import android.util.Log
 import java.io.File
 import org.raltero.settings.rodin.R
+import org.raltero.settings.rodin.utils.nodeFile
 
 /**
  * Controls ZRAM on the Rodin backend.
@@ -220,7 +221,7 @@ object ZramController {
         return try {
             // The value is written without a trailing newline. Failures return false, and
             // setSwappiness ignores that result.
-            File(path).writeText(value)
+            nodeFile(path).writeText(value)
             true
         } catch (t: Throwable) {
             Log.w(TAG, "Failed to write '$value' to $path: ${t.message}")
@@ -230,7 +231,7 @@ object ZramController {
 
     private fun readOneLine(path: String): String? {
         return try {
-            File(path).readText().trim()
+            nodeFile(path).readText().trim()
         } catch (_: Throwable) {
             null
         }
