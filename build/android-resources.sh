@@ -13,7 +13,7 @@ APP=org.raltero.settings.rodin
 T=$PWD/target
 R=$T/generated-sources/r
 rm -rf "$T/aar" "$R"
-mkdir -p "$T/aar" "$R" "$T/classes" "$T/test-classes/com/android/tools"
+mkdir -p "$T/aar" "$T/merged" "$R" "$T/classes" "$T/test-classes/com/android/tools"
 
 res_args=()
 unpack() { # $1: list of AARs (path:path:…), $2: where their classes go
@@ -47,7 +47,16 @@ find "$T/aar" -path '*/res/*' -name '*.xml' -print0 | xargs -0 perl -0pi -e '
   s/"\@id\//"\@+id\//g if $ARGV =~ m{/res/layout};
 '
 
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+# Robolectric reads the manifest that aapt packages: the app's, merged with the activities that the
+# test libraries declare (ui-test-manifest's ComponentActivity, which createComposeRule starts).
+for aar in $(tr ':' ' ' < "$T/aars-test.txt"); do
+  perl -0ne 'print "$1\n" while /(<activity\b[^>]*\/>|<activity\b.*?<\/activity>)/gs' \
+    "$T/aar/$(basename "$aar" .aar)/AndroidManifest.xml"
+done > "$T/test-activities.xml"
+perl -0pe 'BEGIN { local $/; open F, "<", shift; $a = <F> } s{(\s*</application>)}{\n$a$1}' \
+  "$T/test-activities.xml" src/main/AndroidManifest.xml > "$T/merged/AndroidManifest.xml"
+
+aapt package -f -m --auto-add-overlay -M "$T/merged/AndroidManifest.xml" -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_" -J "$R"
 
 # Library code reads its ids from its own package's R: each library R's classes extend the app's,
@@ -71,7 +80,7 @@ for txt in "$T"/aar/*/R.txt; do
 done
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$T/merged/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=$APP
 PROPS

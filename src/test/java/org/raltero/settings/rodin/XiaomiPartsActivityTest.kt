@@ -39,7 +39,7 @@ class XiaomiPartsActivityTest {
 
         ThermalUtils.getInstance(app).enabled = true
         startedServices()
-        Robolectric.buildActivity(XiaomiPartsActivity::class.java).setup()
+        Robolectric.buildActivity(XiaomiPartsActivity::class.java).setup().destroy()
         assertEquals(listOf(ColorService::class.java.name, ThermalService::class.java.name), startedServices())
     }
 
@@ -52,10 +52,10 @@ class XiaomiPartsActivityTest {
         for (row in rows) {
             compose.onNodeWithText(text(row)).performClick()
             compose.waitForIdle()
-            compose.onNodeWithText(text(R.string.xiaomi_parts_title)).assertDoesNotExist()
+            compose.onNodeWithText(text(R.string.xiaomi_parts_category_diagnostics)).assertDoesNotExist()
             Espresso.pressBack()
             compose.waitForIdle()
-            compose.onNodeWithText(text(R.string.xiaomi_parts_title)).assertIsDisplayed()
+            compose.onNodeWithText(text(R.string.xiaomi_parts_category_diagnostics)).assertIsDisplayed()
         }
     }
 

@@ -28,7 +28,7 @@ import org.raltero.settings.rodin.ui.IconTile
  * Each lambda here captures no state, so one shared instance per process serves every composition.
  * Because they are `var`, reassigning one changes what every later caller receives.
  */
-object `ComposableSingletons$CpuControlScreenKt` {
+object ComposableSingletonsCpuControlScreen {
     /**
      * Receives a `RowScope`, so it can only fill a button's content slot, not stand alone.
      */
@@ -201,9 +201,9 @@ object `ComposableSingletons$CpuControlScreenKt` {
     internal var `lambda$-1104620215`: @Composable ColumnScope.() -> Unit =
         @Composable {
             ListItem(
-                headlineContent = `ComposableSingletons$CpuControlScreenKt`.`lambda$1971291051`,
-                supportingContent = `ComposableSingletons$CpuControlScreenKt`.`lambda$1279747784`,
-                leadingContent = `ComposableSingletons$CpuControlScreenKt`.`lambda$-1814078169`,
+                headlineContent = ComposableSingletonsCpuControlScreen.`lambda$1971291051`,
+                supportingContent = ComposableSingletonsCpuControlScreen.`lambda$1279747784`,
+                leadingContent = ComposableSingletonsCpuControlScreen.`lambda$-1814078169`,
                 colors = ListItemDefaults.colors(containerColor = Color.Transparent)
             )
         }

@@ -32,7 +32,7 @@ import org.raltero.settings.rodin.R
  * Every value here captures nothing, so each is built once when this object is first used and the
  * same instance can be handed to any composable call.
  */
-internal object `ComposableSingletons$ThermalManagementScreenKt` {
+internal object ComposableSingletonsThermalManagementScreenKt {
     /**
      * A single line with an ellipsis keeps a long translated title from wrapping and taking more
      * than one line of height.

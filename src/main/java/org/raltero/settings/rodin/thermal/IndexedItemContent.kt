@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.IndexedItemContent(
+internal fun LazyItemScope.IndexedItemContent(
     index: Int,
     items: List<AppThermalEntry>,
     controlsEnabled: Boolean,

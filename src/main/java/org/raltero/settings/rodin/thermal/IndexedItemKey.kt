@@ -1,6 +1,6 @@
 package org.raltero.settings.rodin.thermal
 
-private class IndexedItemKey(
+internal class IndexedItemKey(
     private val key: (Int, AppThermalEntry) -> Any,
     private val items: List<AppThermalEntry>,
 ) : (Int) -> Any {

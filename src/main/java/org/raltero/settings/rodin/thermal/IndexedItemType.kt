@@ -3,7 +3,7 @@ package org.raltero.settings.rodin.thermal
 /**
  * Used as a lazy list's contentType lambda, where every row shares null.
  */
-private class IndexedItemType(
+internal class IndexedItemType(
     private val items: List<AppThermalEntry>,
 ) : (Int) -> Any? {
     // No content type is used; the item is still looked up so the index is checked.

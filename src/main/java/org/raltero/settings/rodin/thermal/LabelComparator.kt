@@ -1,6 +1,6 @@
 package org.raltero.settings.rodin.thermal
 
-private class LabelComparator : Comparator<AppThermalEntry> {
+internal class LabelComparator : Comparator<AppThermalEntry> {
     /**
      * Lowercasing makes the order case-insensitive, so labels differing only in case compare
      * equal.

@@ -7,7 +7,7 @@ import androidx.core.graphics.drawable.toBitmap
 
 // Loads a package's application icon as an ImageBitmap. A package with no
 // resolvable icon yields null instead of throwing, hence runCatching.
-private fun loadAppIcon(context: Context, packageName: String): ImageBitmap? =
+internal fun loadAppIcon(context: Context, packageName: String): ImageBitmap? =
     runCatching {
         // runCatching also covers toBitmap, which fails on a drawable with no intrinsic size, so
         // that case yields null too.

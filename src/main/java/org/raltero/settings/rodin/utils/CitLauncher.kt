@@ -22,7 +22,7 @@ object CitLauncher {
     private fun launch(context: Context, activity: String): Boolean {
         val intent = Intent().setComponent(ComponentName(CIT_PACKAGE, activity))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        if (intent.resolveActivity(context.packageManager) == null) return false
+        if (context.packageManager.resolveActivity(intent, 0) == null) return false
         return runCatching { context.startActivity(intent) }.isSuccess
     }
 }

@@ -66,7 +66,7 @@ fun ZramManagerScreen(onBack: () -> Unit) {
     var selectedAlgorithm by remember { mutableStateOf(ZramController.getSelectedAlgorithm(context)) }
     // This is kept as a float state because Slider works in floats. It is rounded to an integer
     // only when shown or saved.
-    var swappiness by remember { mutableFloatStateOf(ZramController.getSwappiness(context)) }
+    var swappiness by remember { mutableFloatStateOf(ZramController.getSwappiness(context).toFloat()) }
     var showRestoreDialog by remember { mutableStateOf(false) }
 
     // The dialog exists only while the flag is true. Cancel, an outside tap and confirm all clear

@@ -6,7 +6,7 @@ import android.hardware.display.DisplayManagerGlobal
 import android.view.Display
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -14,7 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.raltero.settings.rodin.ui.XiaomiPartsTheme
+import org.raltero.settings.rodin.XiaomiPartsActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowDisplayManagerGlobal
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ScreenResolutionScreenTest.PreferredModeShadow::class])
+@Config(qualifiers = "h2000dp", shadows = [ScreenResolutionScreenTest.PreferredModeShadow::class])
 class ScreenResolutionScreenTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<XiaomiPartsActivity>()
 
     /** Robolectric's display service drops the user-preferred mode; this one keeps it. */
     @Implements(DisplayManagerGlobal::class, isInAndroidSdk = false)
@@ -45,13 +45,13 @@ class ScreenResolutionScreenTest {
     @Test
     fun listsEachResolutionOnceMarksCurrentAndAppliesTheChosenOne() {
         val displayManager = ApplicationProvider.getApplicationContext<Context>()
-            .getSystemService(DisplayManager::class.java)
+            .getSystemService(DisplayManager::class.java)!!
         val current = displayManager.getDisplay(Display.DEFAULT_DISPLAY).mode
         fun mode(id: Int, rate: Float) = ShadowDisplayManager.ModeBuilder.modeBuilder(current.modeId + id)
             .setWidth(1080).setHeight(2400).setRefreshRate(rate).build()
         // Two modes share 1080 x 2400 and differ only in refresh rate: one row.
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, current, mode(1, 60f), mode(2, 120f))
-        compose.setContent { XiaomiPartsTheme { ScreenResolutionScreen(onBack = {}) } }
+        compose.onNodeWithText("Screen resolution").performClick()
 
         val currentRow = compose.onNodeWithText("${current.physicalWidth} × ${current.physicalHeight}")
         val otherRow = compose.onNodeWithText("1080 × 2400")
@@ -60,7 +60,7 @@ class ScreenResolutionScreenTest {
 
         otherRow.assertIsSelected()
         currentRow.assertIsNotSelected()
-        val preferred = displayManager.globalUserPreferredDisplayMode
+        val preferred = displayManager.globalUserPreferredDisplayMode!!
         assertEquals(Triple(1080, 2400, 60f), Triple(preferred.physicalWidth, preferred.physicalHeight, preferred.refreshRate))
         assertEquals("Resolution set to 1080 × 2400", ShadowToast.getTextOfLatestToast())
     }

@@ -11,14 +11,13 @@ import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -67,8 +66,9 @@ class PerAppProfilesTest {
         .putString("profile_${a}_refresh", "90").putString("profile_${a}_touch", "480")
         .putString("profile_${a}_perf", "performance").putString("profile_${a}_gpu", "gaming").commit()
 
+    // Stamped 1 ms back: the service's query window ends, exclusively, at its own now.
     private fun foreground(pkg: String) {
-        shadowOf(app.getSystemService(UsageStatsManager::class.java)).addEvent(pkg, System.currentTimeMillis(), ACTIVITY_RESUMED)
+        shadowOf(app.getSystemService(UsageStatsManager::class.java)).addEvent(pkg, System.currentTimeMillis() - 1, ACTIVITY_RESUMED)
         ShadowLooper.idleMainLooper(1, SECONDS)
     }
 
@@ -80,7 +80,7 @@ class PerAppProfilesTest {
         var opened: String? = null
         compose.setContent { XiaomiPartsTheme { PerAppProfilesScreen(onBack = {}, onOpenAppEditor = { opened = it }) } }
         compose.waitUntil(5000) { compose.onAllNodesWithText("alpha").fetchSemanticsNodes().isNotEmpty() }
-        fun rows() = compose.onAllNodes(hasClickAction() and hasText("Tap to edit", substring = true))
+        fun rows() = compose.onAllNodes(hasText("Tap to edit", substring = true))
             .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString(" | ") }
         assertEquals(listOf(
             "alpha | Performance · 90 Hz · 480 Hz · GPU: Gaming Dynamic · Tap to edit",
@@ -91,7 +91,7 @@ class PerAppProfilesTest {
         assertEquals(listOf("Beta | Off · Tap to edit"), rows())
         compose.onNode(hasSetTextAction()).performTextReplacement("z.al")
         assertEquals(1, rows().size)
-        compose.onAllNodesWithContentDescription("Cancel").onLast().performClick()
+        compose.onAllNodesWithContentDescription("Cancel").onFirst().performClick()
         assertEquals(3, rows().size)
 
         compose.onNodeWithText("alpha").performClick()
@@ -148,8 +148,10 @@ class PerAppProfilesTest {
         foreground(a)
         compose.setContent { XiaomiPartsTheme { ProfileEditorScreen(a, onBack = {}) } }
         compose.onNodeWithText("1000 Hz").performClick()
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        assertEquals(PerAppProfileService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        service.startCommand(0, 1)
         assertEquals("3", nodes.read(touch))
+        service.destroy()
     }
 
     @Test

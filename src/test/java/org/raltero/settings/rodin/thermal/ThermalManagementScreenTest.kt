@@ -10,7 +10,7 @@ import android.os.BatteryManager
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,13 +22,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.raltero.settings.rodin.ui.XiaomiPartsTheme
+import org.raltero.settings.rodin.XiaomiPartsActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ThermalManagementScreenTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<XiaomiPartsActivity>()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val utils = ThermalUtils.getInstance(app)
@@ -45,11 +45,13 @@ class ThermalManagementScreenTest {
         )
     }
 
-    private fun open() = compose.setContent { XiaomiPartsTheme { ThermalManagementScreen(onBack = {}) } }
+    // The home row opens the screen.
+    private fun open() = compose.onNodeWithText("Thermal profiles").performClick()
 
     @Test
     fun enableSwitchStoresStateAndStartsOrStopsTheService() {
         open()
+        shadowOf(app).clearStartedServices()
         compose.onNode(isToggleable()).performClick()
         assertTrue(utils.enabled)
         assertEquals(ThermalService::class.java.name, shadowOf(app).nextStartedService.component!!.className)

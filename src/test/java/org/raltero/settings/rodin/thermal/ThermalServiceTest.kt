@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.raltero.settings.rodin.BootCompletedReceiver
 import org.raltero.settings.rodin.NodeTree
-import org.raltero.settings.rodin.XiaomiPartsActivity
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -63,7 +62,7 @@ class ThermalServiceTest {
     }
 
     @Test
-    fun appStartAndBootStartTheServiceOnlyWhenEnabled() {
+    fun bootStartsTheServiceOnlyWhenEnabled() {
         val boot = Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED)
         BootCompletedReceiver().onReceive(app, boot)
         assertEquals(0, startedThermalServices())
@@ -71,8 +70,6 @@ class ThermalServiceTest {
         utils.enabled = true
         startedThermalServices()
         BootCompletedReceiver().onReceive(app, boot)
-        assertEquals(1, startedThermalServices())
-        Robolectric.buildActivity(XiaomiPartsActivity::class.java).create()
         assertEquals(1, startedThermalServices())
     }
 }
