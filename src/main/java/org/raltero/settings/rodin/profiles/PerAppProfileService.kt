@@ -1,8 +1,6 @@
 package org.raltero.settings.rodin.profiles
 
 import android.app.Service
-import android.app.usage.UsageEvents
-import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
@@ -12,6 +10,7 @@ import android.provider.Settings
 import org.raltero.settings.rodin.gpu.GpuController
 import org.raltero.settings.rodin.monitor.CpuController
 import org.raltero.settings.rodin.touchsampling.TouchSampling
+import org.raltero.settings.rodin.utils.lastResumedPackage
 import org.raltero.settings.rodin.utils.writeLine
 
 /**
@@ -31,7 +30,7 @@ class PerAppProfileService : Service() {
     private val poll = object : Runnable {
         override fun run() {
             // No resumed event in the window means the same app is still in front.
-            val pkg = lastResumedPackage()
+            val pkg = lastResumedPackage(this@PerAppProfileService)
             if (pkg != null && pkg != foreground) {
                 foreground = pkg
                 applyProfile(pkg)
@@ -58,18 +57,6 @@ class PerAppProfileService : Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
-
-    private fun lastResumedPackage(): String? {
-        val now = System.currentTimeMillis()
-        val usageStats = getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
-        val events = usageStats.queryEvents(now - EVENT_WINDOW_MS, now)
-        val event = UsageEvents.Event()
-        var pkg: String? = null
-        while (events.getNextEvent(event)) {
-            if (event.eventType == UsageEvents.Event.ACTIVITY_RESUMED) pkg = event.packageName
-        }
-        return pkg
-    }
 
     private fun applyProfile(pkg: String?) {
         restoreGlobal()
@@ -133,7 +120,6 @@ class PerAppProfileService : Service() {
 
     companion object {
         private const val POLL_INTERVAL_MS = 1000L
-        private const val EVENT_WINDOW_MS = 60_000L
         private const val PEAK_REFRESH_RATE = "peak_refresh_rate"
         private const val MIN_REFRESH_RATE = "min_refresh_rate"
 

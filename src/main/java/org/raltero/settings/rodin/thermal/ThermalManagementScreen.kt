@@ -90,7 +90,12 @@ fun ThermalManagementScreen(onBack: () -> Unit) {
             confirmButton = {
                 TextButton(
                     onClick = {
-                        thermalUtils.setProfile(app.packageName, selectedId)
+                        // The default profile is what an app without one gets, so choosing it removes the app's.
+                        if (selectedId == ThermalState.DEFAULT.id) {
+                            thermalUtils.removeProfile(app.packageName)
+                        } else {
+                            thermalUtils.setProfile(app.packageName, selectedId)
+                        }
                         appList.value = loadAppList(context)
                         pendingApp.value = null
                     },

@@ -1,14 +1,13 @@
 package org.raltero.settings.rodin.thermal
 
 import android.app.Service
-import android.app.usage.UsageEvents
-import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import org.raltero.settings.rodin.thermal.ThermalUtils.ThermalState
+import org.raltero.settings.rodin.utils.lastResumedPackage
 import org.raltero.settings.rodin.utils.writeLine
 
 /**
@@ -40,15 +39,7 @@ class ThermalService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     private fun update() {
-        val now = System.currentTimeMillis()
-        val events = (getSystemService(USAGE_STATS_SERVICE) as UsageStatsManager).queryEvents(now - LOOKBACK_MS, now)
-        val event = UsageEvents.Event()
-        // The last app resumed within the window is the one in the foreground. With no such event
-        // the foreground has not changed. ACTIVITY_RESUMED has the value of MOVE_TO_FOREGROUND.
-        var pkg: String? = null
-        while (events.getNextEvent(event)) {
-            if (event.eventType == UsageEvents.Event.ACTIVITY_RESUMED) pkg = event.packageName
-        }
+        val pkg = lastResumedPackage(this)
         if (pkg == null || pkg == foregroundPackage) return
         foregroundPackage = pkg
         val id = ThermalUtils.getInstance(this).appProfiles[pkg] ?: ThermalState.DEFAULT.id
@@ -58,7 +49,6 @@ class ThermalService : Service() {
     companion object {
         private const val THERMAL_SCONFIG_PATH = "/sys/devices/virtual/thermal/thermal_message/sconfig"
         private const val POLL_INTERVAL_MS = 1000L
-        private const val LOOKBACK_MS = 60_000L
 
         /** The apps that have a profile, labelled by the package manager. */
         fun getAppList(context: Context): List<AppThermalEntry> {

@@ -42,6 +42,10 @@ class ThermalUtils private constructor(private val context: Context) {
         appPrefs.edit().putInt(packageName, id).apply()
     }
 
+    fun removeProfile(packageName: String) {
+        appPrefs.edit().remove(packageName).apply()
+    }
+
     fun resetProfiles() {
         appPrefs.edit().clear().apply()
     }

@@ -62,7 +62,7 @@ class ThermalManagementScreenTest {
     }
 
     @Test
-    fun addsAnAppFromTheSearchedSheetSetsAndChangesItsProfileAndResetsAll() {
+    fun addsAnAppFromTheSearchedSheetSetsAndRemovesItsProfileAndResetsAll() {
         install("com.example.camera", "Camera")
         install("com.example.maps", "Maps")
         utils.enabled = true
@@ -81,11 +81,14 @@ class ThermalManagementScreenTest {
         compose.onNodeWithText("Performance").assertExists()
         assertEquals(listOf(AppThermalEntry("com.example.camera", "Camera", 6)), ThermalService.getAppList(app))
 
+        // The default profile removes the app's own.
         compose.onNodeWithText("Camera").performClick()
         compose.onNodeWithText("Default").performClick()
         compose.onNodeWithText("Apply").performClick()
-        assertEquals(0, ThermalService.getAppList(app).single().profileId)
+        compose.onNodeWithText("No apps have a thermal profile yet.").assertExists()
+        assertEquals(emptyList<AppThermalEntry>(), ThermalService.getAppList(app))
 
+        utils.setProfile("com.example.maps", 6)
         compose.onNodeWithText("Reset thermal profiles").performClick()
         compose.onNodeWithText("Reset").performClick()
         compose.onNodeWithText("No apps have a thermal profile yet.").assertExists()
