@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.raltero.settings.rodin.NodeTree
 import org.raltero.settings.rodin.XiaomiPartsActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -26,7 +27,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp", shadows = [ScreenResolutionScreenTest.PreferredModeShadow::class])
 class ScreenResolutionScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<XiaomiPartsActivity>()
+    @get:Rule(order = 0) val nodes = NodeTree()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<XiaomiPartsActivity>()
 
     /** Robolectric's display service drops the user-preferred mode; this one keeps it. */
     @Implements(DisplayManagerGlobal::class, isInAndroidSdk = false)

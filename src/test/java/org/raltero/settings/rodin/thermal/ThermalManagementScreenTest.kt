@@ -22,13 +22,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.raltero.settings.rodin.NodeTree
 import org.raltero.settings.rodin.XiaomiPartsActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ThermalManagementScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<XiaomiPartsActivity>()
+    @get:Rule(order = 0) val nodes = NodeTree()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<XiaomiPartsActivity>()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val utils = ThermalUtils.getInstance(app)
