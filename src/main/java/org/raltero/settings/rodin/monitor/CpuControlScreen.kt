@@ -111,6 +111,8 @@ fun CpuControlScreen(onBack: () -> Unit) {
     val clusterRequestedMin = remember { mutableStateMapOf<Int, Int>() }
     val clusterRequestedMax = remember { mutableStateMapOf<Int, Int>() }
     val clusterGovernors = remember { mutableStateMapOf<Int, String>() }
+    // Running frequency in MHz of each cluster's first online core.
+    val clusterCurrentFreq = remember { mutableStateMapOf<Int, Long>() }
 
     // Dialog state.
     var rangeSpec by remember {
@@ -133,6 +135,9 @@ fun CpuControlScreen(onBack: () -> Unit) {
                 CpuController.getClusterMaxFreq(spec.policy, spec.maxFreqMhz)
             clusterGovernors[spec.index] =
                 CpuController.getClusterGovernor(spec.policy)
+            clusterCurrentFreq[spec.index] = CpuController.getCoreFreqKhz(
+                spec.cores.firstOrNull { coreStates[it] == true } ?: spec.policy,
+            ) / 1000
         }
     }
 
@@ -516,12 +521,13 @@ fun CpuControlScreen(onBack: () -> Unit) {
                         },
                         supportingContent = {
                             val locked = currentMin == currentMax
+                            val runningMhz = clusterCurrentFreq[spec.index] ?: 0L
                             Text(
                                 if (locked) {
-                                    "$currentMin MHz \u00b7 " +
+                                    "$runningMhz MHz \u00b7 " +
                                         stringResource(R.string.cpu_locked_tag)
                                 } else {
-                                    "$currentMin MHz \u2013 $currentMax MHz"
+                                    "$runningMhz MHz"
                                 },
                                 style = MaterialTheme.typography.bodyMedium,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -158,6 +158,7 @@ object CpuController {
         // Make room for the new floor if it exceeds the current ceiling
         if (freqMhz > getClusterMaxFreq(policy, freqMhz)) {
             writeLine("/sys/devices/system/cpu/cpufreq/policy$policy/scaling_max_freq", (freqMhz * 1000).toString())
+            context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("max_freq_policy_$policy", freqMhz).apply()
         }
         val result = writeLine("/sys/devices/system/cpu/cpufreq/policy$policy/scaling_min_freq", (freqMhz * 1000).toString())
         // Called without a context, so the PowerHAL gets the sysfs values just written, not the
@@ -187,6 +188,7 @@ object CpuController {
                 "/sys/devices/system/cpu/cpufreq/policy$policy/scaling_min_freq",
                 maxKhz.toString()
             )
+            context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("min_freq_policy_$policy", freqMhz).apply()
         }
         // Sync the new ceiling to PowerHAL (perfserv)
         syncPowerHalFreqs()
@@ -275,16 +277,16 @@ object CpuController {
         val minKhz = minFreqMhz * 1000
 
         // Attempt 1: always write max first
-        val okMax = writeLine(maxPath, maxKhz.toString())
+        var okMax = writeLine(maxPath, maxKhz.toString())
 
         // Attempt 2: write min
-        val okMin = writeLine(minPath, minKhz.toString())
+        var okMin = writeLine(minPath, minKhz.toString())
 
         // Attempt 3: if we are locking to exact frequency OR the range was inverted,
-        // write max and min once more.
+        // write max and min once more; their results are the ones returned.
         if (exactLock || minFreqMhz >= maxFreqMhz) {
-            writeLine(maxPath, maxKhz.toString())
-            writeLine(minPath, minKhz.toString())
+            okMax = writeLine(maxPath, maxKhz.toString())
+            okMin = writeLine(minPath, minKhz.toString())
         }
 
         // Sync the new range to PowerHAL (perfserv) after all sysfs writes.
@@ -301,19 +303,19 @@ object CpuController {
      * Restore a cluster to its default frequency range and governor, and bring its cores online.
      */
     fun restoreClusterDefaults(context: Context, spec: ClusterSpec) {
-        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().remove("gov_policy_${spec.policy}")
-            .remove("min_freq_policy_${spec.policy}")
-            .remove("max_freq_policy_${spec.policy}")
-            .remove("exact_lock_policy_${spec.policy}")
-            .apply()
-        // These setters store the default values back into prefs. Max goes before min so the floor
-        // never exceeds the ceiling.
+        // These setters store the default values into prefs, so the cluster's keys are removed
+        // after them. Max goes before min so the floor never exceeds the ceiling.
         setClusterMaxFreq(context, spec.policy, spec.maxFreqMhz)
         setClusterMinFreq(context, spec.policy, spec.minFreqMhz)
         setClusterGovernor(context, spec.policy, spec.defaultGovernor)
         for (core in spec.cores) {
             setCoreOnline(context, core, true)
         }
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().remove("gov_policy_${spec.policy}")
+            .remove("min_freq_policy_${spec.policy}")
+            .remove("max_freq_policy_${spec.policy}")
+            .remove("exact_lock_policy_${spec.policy}")
+            .apply()
         syncPowerHalFreqs(context)
         // Also reset thermal boost if no other cluster is locked and no custom range is active
         if (!isAnyClusterLocked(context) && !isCustomRangeActive(context)) {
@@ -326,9 +328,6 @@ object CpuController {
      * Restore all clusters and cores to defaults.
      */
     fun restoreDefaults(context: Context) {
-        // The prefs are cleared first, but the setters below store the defaults and core states
-        // back into them.
-        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply()
         // Core 0 is skipped because setCoreOnline always refuses it.
         for (c in 1..7) setCoreOnline(context, c, true)
         for (spec in CLUSTERS) {
@@ -336,6 +335,8 @@ object CpuController {
             setClusterMinFreq(context, spec.policy, spec.minFreqMhz)
             setClusterGovernor(context, spec.policy, spec.defaultGovernor)
         }
+        // The setters above store the defaults and core states, so the prefs are cleared after them.
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply()
         syncPowerHalFreqs(context)
         // Only sconfig is reset; boost is not written here.
         writeLine(THERMAL_SCONFIG_PATH, "0")

@@ -2,7 +2,6 @@ package org.raltero.settings.rodin.monitor
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -31,6 +30,8 @@ class CpuControlScreenTest {
 
     private fun policy(p: Int, node: String) = "/sys/devices/system/cpu/cpufreq/policy$p/$node"
     private fun online(core: Int) = "/sys/devices/system/cpu/cpu$core/online"
+    private val boost = "/sys/devices/virtual/thermal/thermal_message/boost"
+    private val sconfig = "/sys/devices/virtual/thermal/thermal_message/sconfig"
     private fun cluster(p: Int) = listOf("scaling_min_freq", "scaling_max_freq", "scaling_governor").map { nodes.read(policy(p, it)) }
     private fun click(id: Int, index: Int) =
         compose.onAllNodesWithText(app.getString(id))[index].performScrollTo().performClick()
@@ -47,15 +48,20 @@ class CpuControlScreenTest {
             nodes.node(policy(p.toInt(), "scaling_governor"), gov)
         }
         for (c in 1..7) nodes.node(online(c), "1")
+        for ((c, khz) in listOf(0 to "1100000", 4 to "2200000", 7 to "2900000")) {
+            nodes.node("/sys/devices/system/cpu/cpu$c/cpufreq/scaling_cur_freq", khz)
+        }
+        nodes.node(boost, "0")
+        nodes.node(sconfig, "0")
         nodes.node("/proc/powerhal_cpu_ctrl/perfserv_freq")
         compose.setContent { XiaomiPartsTheme { CpuControlScreen(onBack = {}) } }
     }
 
     @Test
     fun clusterCardsShowTheTree() {
-        // Requested and current rows both show the range.
-        for (range in listOf("500 MHz – 1800 MHz", "620 MHz – 2500 MHz", "1200 MHz – 3000 MHz")) {
-            compose.onAllNodesWithText(range).assertCountEquals(2)
+        // The range row shows the requested bounds, the current row the running frequency.
+        for (text in listOf("500 MHz – 1800 MHz", "620 MHz – 2500 MHz", "1200 MHz – 3000 MHz", "1100 MHz", "2200 MHz", "2900 MHz")) {
+            compose.onNodeWithText(text).assertExists()
         }
         for (gov in listOf("powersave", "conservative", "sugov_ext")) compose.onNodeWithText(gov).assertExists()
     }
@@ -73,7 +79,7 @@ class CpuControlScreenTest {
             "500000 1500000 ".repeat(4) + "620000 2500000 ".repeat(3) + "1200000 3000000 ",
             nodes.read("/proc/powerhal_cpu_ctrl/perfserv_freq"),
         )
-        compose.onAllNodesWithText("500 MHz – 1500 MHz").assertCountEquals(2)
+        compose.onNodeWithText("500 MHz – 1500 MHz").assertExists()
     }
 
     @Test
@@ -124,5 +130,20 @@ class CpuControlScreenTest {
         assertEquals(listOf("400000", "3000000", "schedutil"), cluster(4))
         assertEquals(listOf("1000000", "3250000", "schedutil"), cluster(7))
         assertEquals("1", nodes.read(online(5)))
+        // No custom range stays stored, so re-applying at boot leaves the thermal boost alone.
+        nodes.node(boost, "0")
+        CpuController.applyPersistedSettings(app)
+        assertEquals(listOf("0", "0"), listOf(nodes.read(boost), nodes.read(sconfig)))
+    }
+
+    @Test
+    fun restoringOneClusterResetsThermalOnlyWhenNoOtherIsCustom() {
+        CpuController.restoreClusterDefaults(app, CpuController.CLUSTERS[2])
+        assertEquals(listOf("1000000", "3250000", "schedutil"), cluster(7))
+        assertEquals("0", nodes.read(sconfig))
+
+        CpuController.setClusterRange(app, 0, 500, 1500)
+        CpuController.restoreClusterDefaults(app, CpuController.CLUSTERS[2])
+        assertEquals("6", nodes.read(sconfig))
     }
 }
