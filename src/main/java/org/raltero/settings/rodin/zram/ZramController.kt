@@ -64,11 +64,11 @@ object ZramController {
     fun getSelectedPreset(context: Context): ZramPreset {
         // First try to read current kernel state
         val disksize = readOneLine(ZRAM_DISKSIZE_PATH)
-        val disksizeBytes = disksize?.toLongOrNull() ?: 0L
+        val disksizeBytes = disksize?.toLongOrNull()
         // Kernel state wins over the stored preference. Example: a disksize of 8589934592 bytes /
-        // 1048576 is 8192 MB, which is SIZE_8GB. Any size that is not an exact preset falls
-        // through to preferences.
-        val disksizeMb = (disksizeBytes / (1024 * 1024)).toInt()
+        // 1048576 is 8192 MB, which is SIZE_8GB. An unreadable size, or any size that is not an
+        // exact preset, falls through to preferences.
+        val disksizeMb = disksizeBytes?.let { (it / (1024 * 1024)).toInt() }
 
         // Match against presets
         val matched = ZramPreset.entries.find { it.sizeMb == disksizeMb }
@@ -244,17 +244,17 @@ object ZramController {
      */
     private fun sendRodinCommand(command: String): Boolean {
         try {
-            val sock = LocalSocket()
-            sock.connect(LocalSocketAddress("rodin_essentiald_v15", LocalSocketAddress.Namespace.ABSTRACT))
-            sock.outputStream.write("$command\n".toByteArray())
-            sock.outputStream.flush()
-            val buf = ByteArray(128)
-            val n = sock.inputStream.read(buf)
-            sock.close()
-            val reply = if (n > 0) String(buf, 0, n).trim() else ""
-            Log.d(TAG, "Rodin daemon socket reply for '$command': $reply")
-            // An empty or non-OK reply, or any socket exception, falls back to rodin_ctl.
-            if (reply.startsWith("OK")) return true
+            LocalSocket().use { sock ->
+                sock.connect(LocalSocketAddress("rodin_essentiald_v15", LocalSocketAddress.Namespace.ABSTRACT))
+                sock.outputStream.write("$command\n".toByteArray())
+                sock.outputStream.flush()
+                val buf = ByteArray(128)
+                val n = sock.inputStream.read(buf)
+                val reply = if (n > 0) String(buf, 0, n).trim() else ""
+                Log.d(TAG, "Rodin daemon socket reply for '$command': $reply")
+                // An empty or non-OK reply, or any socket exception, falls back to rodin_ctl.
+                if (reply.startsWith("OK")) return true
+            }
         } catch (_: Throwable) {
         }
 

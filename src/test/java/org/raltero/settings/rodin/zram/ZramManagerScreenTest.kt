@@ -59,6 +59,8 @@ class ZramManagerScreenTest {
     fun kernelStateWinsOverTheStoredChoice() {
         ZramController.setSelectedPreset(app, ZramPreset.SIZE_16GB)
         ZramController.setSelectedAlgorithm(app, CompAlgorithm.ZSTD)
+        // An unreadable disksize is no kernel state.
+        assertEquals(ZramPreset.SIZE_16GB, ZramController.getSelectedPreset(app))
         nodes.node(disksize, "4294967296")
         nodes.node("/sys/block/zram0/comp_algorithm", "lzo [lz4] zstd")
 
