@@ -31,6 +31,8 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -93,12 +95,15 @@ fun PerAppProfilesScreen(onBack: () -> Unit, onOpenAppEditor: (String) -> Unit) 
         }
     }
 
-    // A blank or whitespace-only query returns the live state list itself, so rows appear as soon
-    // as loading finishes. Otherwise the query is matched case-insensitively against label or
-    // package name. For example, "CAM" matches a label "Camera" or a package containing "cam".
-    val filtered = remember(search.value) {
-        if (search.value.isBlank()) allApps else allApps.filter { app ->
-            app.label.contains(search.value, true) || app.packageName.contains(search.value, true)
+    // A blank or whitespace-only query returns the live state list itself. Otherwise the query is
+    // matched case-insensitively against label or package name. For example, "CAM" matches a label
+    // "Camera" or a package containing "cam". Derived from both the query and the list, so rows
+    // appear as soon as loading finishes either way.
+    val filtered by remember {
+        derivedStateOf {
+            if (search.value.isBlank()) allApps else allApps.filter { app ->
+                app.label.contains(search.value, true) || app.packageName.contains(search.value, true)
+            }
         }
     }
 
