@@ -32,48 +32,48 @@ object ComposableSingletonsCpuControlScreen {
     /**
      * Receives a `RowScope`, so it can only fill a button's content slot, not stand alone.
      */
-    internal var `lambda$366984850`: @Composable RowScope.() -> Unit =
+    internal var restoreButtonText: @Composable RowScope.() -> Unit =
         @Composable { Text(text = stringResource(R.string.restore)) }
     /**
      * The platform cancel string is localised by the system, not by this app's resources.
      */
-    internal var `lambda$1042144976`: @Composable RowScope.() -> Unit =
+    internal var restoreCancelButtonText: @Composable RowScope.() -> Unit =
         @Composable { Text(text = stringResource(android.R.string.cancel)) }
     /**
      * A no-receiver slot, usable as a dialog title, unlike the `RowScope` button labels.
      */
-    internal var `lambda$-1164487957`: @Composable () -> Unit = @Composable { Text(text = stringResource(R.string.cpu_restore_title)) }
-    internal var `lambda$1320575754`: @Composable () -> Unit =
+    internal var restoreDialogTitle: @Composable () -> Unit = @Composable { Text(text = stringResource(R.string.cpu_restore_title)) }
+    internal var restoreDialogText: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(R.string.cpu_restore_confirm))
         }
-    internal var `lambda$2032057812`: @Composable RowScope.() -> Unit =
+    internal var governorOkButtonText: @Composable RowScope.() -> Unit =
         @Composable { Text(text = stringResource(R.string.ok)) }
-    internal var `lambda$-1337817081`: @Composable RowScope.() -> Unit =
+    internal var governorCancelButtonText: @Composable RowScope.() -> Unit =
         @Composable { Text(text = stringResource(android.R.string.cancel)) }
-    internal var `lambda$-198221470`: @Composable () -> Unit =
+    internal var governorDialogTitle: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(R.string.cpu_governor_dialog_title))
         }
-    internal var `lambda$-1132122859`: @Composable RowScope.() -> Unit =
+    internal var applyRangeButtonText: @Composable RowScope.() -> Unit =
         @Composable { Text(text = stringResource(R.string.cpu_apply_range)) }
-    internal var `lambda$-207030456`: @Composable RowScope.() -> Unit =
+    internal var rangeCancelButtonText: @Composable RowScope.() -> Unit =
         @Composable { Text(text = stringResource(android.R.string.cancel)) }
     /**
      * Label for the range mode. It pairs with the exact-lock label below as two choices.
      */
-    internal var `lambda$-1751422123`: @Composable () -> Unit =
+    internal var dynamicRangeModeLabel: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(R.string.cpu_mode_dynamic_range))
         }
-    internal var `lambda$-157371522`: @Composable () -> Unit =
+    internal var exactLockModeLabel: @Composable () -> Unit =
         @Composable {
             Text(text = stringResource(R.string.cpu_mode_exact_lock))
         }
     /**
      * Held to one line with an ellipsis so a long translation cannot push the app bar taller.
      */
-    internal var `lambda$-1657011236`: @Composable () -> Unit =
+    internal var topBarTitle: @Composable () -> Unit =
         @Composable {
             Text(
                 text = stringResource(R.string.cpu_title),
@@ -85,14 +85,14 @@ object ComposableSingletonsCpuControlScreen {
      * The auto-mirrored arrow flips in right-to-left layouts, so "up" still points toward the
      * leading edge.
      */
-    internal var `lambda$1308811068`: @Composable () -> Unit =
+    internal var navigateUpIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = stringResource(R.string.navigate_up)
             )
         }
-    internal var `lambda$-1868592089`: @Composable () -> Unit =
+    internal var requestedRangeTitle: @Composable () -> Unit =
         @Composable {
             Text(
                 text = stringResource(R.string.cpu_requested_range),
@@ -103,7 +103,7 @@ object ComposableSingletonsCpuControlScreen {
      * The four tiles share a 36 dp size and the primary-container colours so the cards line up;
      * only the icon differs.
      */
-    internal var `lambda$-589721949`: @Composable () -> Unit =
+    internal var requestedRangeIcon: @Composable () -> Unit =
         @Composable {
             IconTile(
                 icon = Icons.Filled.Tune,
@@ -116,7 +116,7 @@ object ComposableSingletonsCpuControlScreen {
      * A null description marks the chevron as decorative, so accessibility services skip it. The
      * row's headline carries the meaning.
      */
-    internal var `lambda$-1343746238`: @Composable () -> Unit =
+    internal var requestedRangeChevron: @Composable () -> Unit =
         @Composable {
             Icon(
                 modifier = Modifier.size(16.dp),
@@ -125,21 +125,21 @@ object ComposableSingletonsCpuControlScreen {
                 contentDescription = null
             )
         }
-    internal var `lambda$1616470608`: @Composable () -> Unit =
+    internal var effectiveRangeTitle: @Composable () -> Unit =
         @Composable {
             Text(
                 text = stringResource(R.string.cpu_effective_range),
                 style = MaterialTheme.typography.titleMedium
             )
         }
-    internal var `lambda$2029376815`: @Composable () -> Unit =
+    internal var governorTitle: @Composable () -> Unit =
         @Composable {
             Text(
                 text = stringResource(R.string.cpu_governor_title),
                 style = MaterialTheme.typography.titleMedium
             )
         }
-    internal var `lambda$-1632032597`: @Composable () -> Unit =
+    internal var governorIcon: @Composable () -> Unit =
         @Composable {
             IconTile(
                 icon = Icons.Filled.Speed,
@@ -151,7 +151,7 @@ object ComposableSingletonsCpuControlScreen {
     /**
      * Decorative like the other chevron; the governor headline already names the row.
      */
-    internal var `lambda$-399901302`: @Composable () -> Unit =
+    internal var governorChevron: @Composable () -> Unit =
         @Composable {
             Icon(
                 modifier = Modifier.size(16.dp),
@@ -160,7 +160,7 @@ object ComposableSingletonsCpuControlScreen {
                 contentDescription = null
             )
         }
-    internal var `lambda$-1421248961`: @Composable () -> Unit =
+    internal var coreIcon: @Composable () -> Unit =
         @Composable {
             IconTile(
                 icon = Icons.Filled.Memory,
@@ -169,14 +169,14 @@ object ComposableSingletonsCpuControlScreen {
                 contentColor = MaterialTheme.colorScheme.onPrimaryContainer
             )
         }
-    internal var `lambda$1971291051`: @Composable () -> Unit =
+    internal var restoreCardTitle: @Composable () -> Unit =
         @Composable {
             Text(
                 text = stringResource(R.string.cpu_restore_card_title),
                 style = MaterialTheme.typography.titleMedium
             )
         }
-    internal var `lambda$1279747784`: @Composable () -> Unit =
+    internal var restoreCardSummary: @Composable () -> Unit =
         @Composable {
             Text(
                 text = stringResource(R.string.cpu_restore_card_summary),
@@ -184,7 +184,7 @@ object ComposableSingletonsCpuControlScreen {
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
         }
-    internal var `lambda$-1814078169`: @Composable () -> Unit =
+    internal var restoreCardIcon: @Composable () -> Unit =
         @Composable {
             IconTile(
                 icon = Icons.Filled.RestartAlt,
@@ -198,12 +198,12 @@ object ComposableSingletonsCpuControlScreen {
      * whatever they hold at that moment. The transparent container lets the surrounding card
      * colour show through instead of the list item's default surface.
      */
-    internal var `lambda$-1104620215`: @Composable ColumnScope.() -> Unit =
+    internal var restoreCardContent: @Composable ColumnScope.() -> Unit =
         @Composable {
             ListItem(
-                headlineContent = ComposableSingletonsCpuControlScreen.`lambda$1971291051`,
-                supportingContent = ComposableSingletonsCpuControlScreen.`lambda$1279747784`,
-                leadingContent = ComposableSingletonsCpuControlScreen.`lambda$-1814078169`,
+                headlineContent = ComposableSingletonsCpuControlScreen.restoreCardTitle,
+                supportingContent = ComposableSingletonsCpuControlScreen.restoreCardSummary,
+                leadingContent = ComposableSingletonsCpuControlScreen.restoreCardIcon,
                 colors = ListItemDefaults.colors(containerColor = Color.Transparent)
             )
         }

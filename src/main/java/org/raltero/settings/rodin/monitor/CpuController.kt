@@ -66,19 +66,16 @@ object CpuController {
             val prefs = context?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             
             // Cluster 0 (Efficiency 0-3)
-            val min0 = prefs?.getInt("min_freq_policy_0", -1)?.takeIf { it > 0 } ?: getClusterMinFreq(0, 300)
+            val min0Khz = (prefs?.getInt("min_freq_policy_0", -1)?.takeIf { it > 0 } ?: getClusterMinFreq(0, 300)) * 1000
             val max0Khz = (prefs?.getInt("max_freq_policy_0", -1)?.takeIf { it > 0 } ?: getClusterMaxFreq(0, 2100)) * 1000
-            val min0Khz = min0 * 1000
             
             // Cluster 1 (Performance 4-6)
-            val min4 = prefs?.getInt("min_freq_policy_4", -1)?.takeIf { it > 0 } ?: getClusterMinFreq(4, 400)
+            val min4Khz = (prefs?.getInt("min_freq_policy_4", -1)?.takeIf { it > 0 } ?: getClusterMinFreq(4, 400)) * 1000
             val max4Khz = (prefs?.getInt("max_freq_policy_4", -1)?.takeIf { it > 0 } ?: getClusterMaxFreq(4, 3000)) * 1000
-            val min4Khz = min4 * 1000
             
             // Cluster 2 (Prime 7)
-            val min7 = prefs?.getInt("min_freq_policy_7", -1)?.takeIf { it > 0 } ?: getClusterMinFreq(7, 1000)
+            val min7Khz = (prefs?.getInt("min_freq_policy_7", -1)?.takeIf { it > 0 } ?: getClusterMinFreq(7, 1000)) * 1000
             val max7Khz = (prefs?.getInt("max_freq_policy_7", -1)?.takeIf { it > 0 } ?: getClusterMaxFreq(7, 3250)) * 1000
-            val min7Khz = min7 * 1000
             
             val sb = StringBuilder()
             // The string holds one "min max " pair in kHz per core, cores 0 to 7 in order. With
