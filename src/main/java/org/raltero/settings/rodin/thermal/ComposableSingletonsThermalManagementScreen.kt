@@ -32,12 +32,12 @@ import org.raltero.settings.rodin.R
  * Every value here captures nothing, so each is built once when this object is first used and the
  * same instance can be handed to any composable call.
  */
-internal object ComposableSingletonsThermalManagementScreenKt {
+internal object ComposableSingletonsThermalManagementScreen {
     /**
      * A single line with an ellipsis keeps a long translated title from wrapping and taking more
      * than one line of height.
      */
-    internal val `lambda$774026385`: @Composable (() -> Unit) = {
+    internal val topBarTitle: @Composable (() -> Unit) = {
         Text(
             text = stringResource(R.string.thermal_title),
             overflow = TextOverflow.Ellipsis,
@@ -49,21 +49,21 @@ internal object ComposableSingletonsThermalManagementScreenKt {
      * Unlike the decorative icons in this object, this icon has a description, so screen readers
      * can announce the navigate-up action.
      */
-    internal val `lambda$1922443249`: @Composable (() -> Unit) = {
+    internal val navigateUpIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.navigate_up),
         )
     }
 
-    internal val `lambda$404259701`: @Composable (() -> Unit) = {
+    internal val addAppIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.Filled.Add,
             contentDescription = stringResource(R.string.thermal_add_app),
         )
     }
 
-    internal val `lambda$1616519841`: @Composable ColumnScope.() -> Unit = {
+    internal val chargingBannerContent: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -93,14 +93,14 @@ internal object ComposableSingletonsThermalManagementScreenKt {
         }
     }
 
-    internal val `lambda$-2078805461`: @Composable () -> Unit = {
+    internal val enableTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.thermal_enable_title),
             style = MaterialTheme.typography.titleMedium,
         )
     }
 
-    internal val `lambda$1565762833`: @Composable () -> Unit = {
+    internal val enableIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Info,
             modifier = Modifier.size(20.dp),
@@ -113,7 +113,7 @@ internal object ComposableSingletonsThermalManagementScreenKt {
      * The error colour sets the reset title apart as a destructive action. The RestartAlt icon
      * below uses the same colour.
      */
-    internal val `lambda$-1847529984`: @Composable () -> Unit = {
+    internal val resetCardTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.thermal_reset_title),
             style = MaterialTheme.typography.titleMedium,
@@ -121,14 +121,14 @@ internal object ComposableSingletonsThermalManagementScreenKt {
         )
     }
 
-    internal val `lambda$332856349`: @Composable () -> Unit = {
+    internal val resetCardSummary: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.thermal_reset_summary),
             style = MaterialTheme.typography.bodyMedium,
         )
     }
 
-    internal val `lambda$-372003972`: @Composable () -> Unit = {
+    internal val resetCardIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.RestartAlt,
             modifier = Modifier.size(24.dp),
@@ -140,7 +140,7 @@ internal object ComposableSingletonsThermalManagementScreenKt {
     /**
      * The LazyItemScope receiver means this can only be used as item content inside a lazy list.
      */
-    internal val `lambda$1708066194`: @Composable LazyItemScope.() -> Unit = {
+    internal val perAppCategory: @Composable LazyItemScope.() -> Unit = {
         PartsCategory(
             stringResource(R.string.thermal_per_app_label),
         )
@@ -150,7 +150,7 @@ internal object ComposableSingletonsThermalManagementScreenKt {
      * The horizontal padding is wider than the banner's 16dp, which indents the empty-list
      * message.
      */
-    internal val `lambda$2062096560`: @Composable LazyItemScope.() -> Unit = {
+    internal val noAppsText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.thermal_no_apps),
             modifier = Modifier.padding(horizontal = 32.dp, vertical = 16.dp),
@@ -159,7 +159,7 @@ internal object ComposableSingletonsThermalManagementScreenKt {
         )
     }
 
-    internal val `lambda$137047358`: @Composable RowScope.() -> Unit = {
+    internal val resetConfirmButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.thermal_reset_confirm))
     }
 
@@ -167,41 +167,41 @@ internal object ComposableSingletonsThermalManagementScreenKt {
      * This uses the platform's own cancel string, so no app translation is needed. The other
      * cancel label follows the same pattern.
      */
-    internal val `lambda$-1186131588`: @Composable RowScope.() -> Unit = {
+    internal val resetCancelButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(android.R.string.cancel))
     }
 
-    internal val `lambda$-977797768`: @Composable () -> Unit = {
+    internal val resetDialogIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.RestartAlt, contentDescription = null)
     }
 
-    internal val `lambda$-1639387241`: @Composable () -> Unit = {
+    internal val resetDialogTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.thermal_reset_title),
             style = MaterialTheme.typography.headlineSmall,
         )
     }
 
-    internal val `lambda$1993990582`: @Composable () -> Unit = {
+    internal val resetDialogText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.thermal_reset_confirm_body),
             style = MaterialTheme.typography.bodyMedium,
         )
     }
 
-    internal val `lambda$-1873165725`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.thermal_search_apps))
     }
 
-    internal val `lambda$-1326773084`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Search, contentDescription = null)
     }
 
-    internal val `lambda$-237203885`: @Composable RowScope.() -> Unit = {
+    internal val profileCancelButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(android.R.string.cancel))
     }
 
-    internal val `lambda$188521610`: @Composable RowScope.() -> Unit = {
+    internal val profileApplyButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.thermal_apply))
     }
 }

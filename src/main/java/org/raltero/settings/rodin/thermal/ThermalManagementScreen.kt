@@ -45,7 +45,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import org.raltero.settings.rodin.thermal.ThermalUtils.ThermalState
-import org.raltero.settings.rodin.thermal.ComposableSingletonsThermalManagementScreenKt as Singletons
+import org.raltero.settings.rodin.thermal.ComposableSingletonsThermalManagementScreen as Singletons
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -99,11 +99,11 @@ fun ThermalManagementScreen(onBack: () -> Unit) {
                         appList.value = loadAppList(context)
                         pendingApp.value = null
                     },
-                    content = Singletons.`lambda$188521610`,
+                    content = Singletons.profileApplyButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { pendingApp.value = null }, content = Singletons.`lambda$-237203885`)
+                TextButton(onClick = { pendingApp.value = null }, content = Singletons.profileCancelButtonText)
             },
         )
     }
@@ -118,15 +118,15 @@ fun ThermalManagementScreen(onBack: () -> Unit) {
                         appList.value = loadAppList(context)
                         showResetDialog = false
                     },
-                    content = Singletons.`lambda$137047358`,
+                    content = Singletons.resetConfirmButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showResetDialog = false }, content = Singletons.`lambda$-1186131588`)
+                TextButton(onClick = { showResetDialog = false }, content = Singletons.resetCancelButtonText)
             },
-            icon = Singletons.`lambda$-977797768`,
-            title = Singletons.`lambda$-1639387241`,
-            text = Singletons.`lambda$1993990582`,
+            icon = Singletons.resetDialogIcon,
+            title = Singletons.resetDialogTitle,
+            text = Singletons.resetDialogText,
         )
     }
 
@@ -144,8 +144,8 @@ fun ThermalManagementScreen(onBack: () -> Unit) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = horizontalGutter),
-                placeholder = Singletons.`lambda$-1873165725`,
-                leadingIcon = Singletons.`lambda$-1326773084`,
+                placeholder = Singletons.searchPlaceholder,
+                leadingIcon = Singletons.searchIcon,
                 singleLine = true,
             )
             LazyColumn {
@@ -166,13 +166,13 @@ fun ThermalManagementScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Singletons.`lambda$774026385`,
-                navigationIcon = { IconButton(onClick = onBack, content = Singletons.`lambda$1922443249`) },
+                title = Singletons.topBarTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = Singletons.navigateUpIcon) },
                 actions = {
                     IconButton(
                         onClick = { showAddSheet = true },
                         enabled = enabled,
-                        content = Singletons.`lambda$404259701`,
+                        content = Singletons.addAppIcon,
                     )
                 },
             )
@@ -186,7 +186,7 @@ fun ThermalManagementScreen(onBack: () -> Unit) {
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(horizontal = horizontalGutter, vertical = 8.dp),
-                        content = Singletons.`lambda$1616519841`,
+                        content = Singletons.chargingBannerContent,
                     )
                 }
             }
@@ -197,8 +197,8 @@ fun ThermalManagementScreen(onBack: () -> Unit) {
                         .padding(horizontal = horizontalGutter, vertical = 8.dp),
                 ) {
                     ListItem(
-                        headlineContent = Singletons.`lambda$-2078805461`,
-                        leadingContent = Singletons.`lambda$1565762833`,
+                        headlineContent = Singletons.enableTitle,
+                        leadingContent = Singletons.enableIcon,
                         trailingContent = {
                             Switch(
                                 checked = enabled,
@@ -212,9 +212,9 @@ fun ThermalManagementScreen(onBack: () -> Unit) {
                     )
                 }
             }
-            item(content = Singletons.`lambda$1708066194`)
+            item(content = Singletons.perAppCategory)
             if (sortedApps.isEmpty()) {
-                item(content = Singletons.`lambda$2062096560`)
+                item(content = Singletons.noAppsText)
             } else {
                 items(
                     count = sortedApps.size,
@@ -230,9 +230,9 @@ fun ThermalManagementScreen(onBack: () -> Unit) {
                         .padding(horizontal = horizontalGutter, vertical = 16.dp),
                 ) {
                     ListItem(
-                        headlineContent = Singletons.`lambda$-1847529984`,
-                        supportingContent = Singletons.`lambda$332856349`,
-                        leadingContent = Singletons.`lambda$-372003972`,
+                        headlineContent = Singletons.resetCardTitle,
+                        supportingContent = Singletons.resetCardSummary,
+                        leadingContent = Singletons.resetCardIcon,
                         colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                     )
                 }
