@@ -29,29 +29,29 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import org.raltero.settings.rodin.R
 
-internal object ComposableSingletonsPerAppProfilesScreenKt {
+internal object ComposableSingletonsPerAppProfilesScreen {
     /**
      * maxLines = 1 with Ellipsis keeps a long translated title on one line and cuts it with "…"
      * rather than wrapping.
      */
-    @JvmField val lambda_title: @Composable () -> Unit = { Text(text = stringResource(R.string.per_app_title), overflow = TextOverflow.Ellipsis, maxLines = 1) }
+    @JvmField val topBarTitle: @Composable () -> Unit = { Text(text = stringResource(R.string.per_app_title), overflow = TextOverflow.Ellipsis, maxLines = 1) }
     /**
      * Only this icon gets a contentDescription, so a screen reader announces it; the other icons
      * pass null and are treated as decorative.
      */
-    @JvmField val lambda_navigateUpIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(id = R.string.navigate_up)) }
-    @JvmField val lambda_searchHint: @Composable () -> Unit = { Text(text = stringResource(R.string.profile_search_hint), style = MaterialTheme.typography.bodyMedium) }
-    @JvmField val lambda_searchIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Search, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant) }
+    @JvmField val navigateUpIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(id = R.string.navigate_up)) }
+    @JvmField val searchHint: @Composable () -> Unit = { Text(text = stringResource(R.string.profile_search_hint), style = MaterialTheme.typography.bodyMedium) }
+    @JvmField val searchIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Search, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant) }
     /**
      * No tint is given, so Icon falls back to LocalContentColor, the color of whatever surrounds
      * it.
      */
-    @JvmField val lambda_clearIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Close, contentDescription = null) }
+    @JvmField val clearIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Close, contentDescription = null) }
     /**
      * The ColumnScope receiver means this can only go where a ColumnScope content slot is
      * expected, such as Material 3 Card content.
      */
-    @JvmField val lambda_summaryCard: @Composable ColumnScope.() -> Unit = {
+    @JvmField val summaryCard: @Composable ColumnScope.() -> Unit = {
             Row(
                 modifier = Modifier.padding(16.dp),
                 verticalAlignment = Alignment.CenterVertically
@@ -75,5 +75,5 @@ internal object ComposableSingletonsPerAppProfilesScreenKt {
     /**
      * The AutoMirrored arrow flips to point left in right-to-left layouts.
      */
-    @JvmField val lambda_forwardIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowForwardIos, contentDescription = null, modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) }
+    @JvmField val forwardIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowForwardIos, contentDescription = null, modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) }
 }

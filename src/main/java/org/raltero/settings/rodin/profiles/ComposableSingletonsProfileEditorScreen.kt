@@ -22,38 +22,38 @@ import androidx.compose.ui.unit.dp
 import org.raltero.settings.rodin.R
 import org.raltero.settings.rodin.ui.IconTile
 
-internal object ComposableSingletonsProfileEditorScreenKt {
+internal object ComposableSingletonsProfileEditorScreen {
     /**
      * The RowScope receiver matches the content slot of Material 3 buttons, so these two fit as
      * button labels.
      */
-    @JvmField val lambda_resetButtonText: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.profile_reset_button)) }
+    @JvmField val resetButtonText: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.profile_reset_button)) }
     /**
      * This uses the platform's android.R.string.cancel, so its translation comes from the system
      * rather than the app's own resources.
      */
-    @JvmField val lambda_cancelButtonText: @Composable RowScope.() -> Unit = { Text(text = stringResource(android.R.string.cancel)) }
-    @JvmField val lambda_resetDialogTitle: @Composable () -> Unit = { Text(text = stringResource(R.string.profile_reset_dialog_title)) }
-    @JvmField val lambda_navigateUpIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(id = R.string.navigate_up)) }
-    @JvmField val lambda_enableTitle: @Composable () -> Unit = { Text(text = stringResource(R.string.profile_enable_title), style = MaterialTheme.typography.titleMedium) }
-    @JvmField val lambda_enableSummary: @Composable () -> Unit = { Text(text = stringResource(R.string.profile_enable_summary), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) }
-    @JvmField val lambda_resetCardTitle: @Composable () -> Unit = { Text(text = stringResource(R.string.profile_reset_card_title), style = MaterialTheme.typography.titleMedium) }
-    @JvmField val lambda_resetCardSummary: @Composable () -> Unit = { Text(text = stringResource(R.string.profile_reset_card_summary), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) }
+    @JvmField val cancelButtonText: @Composable RowScope.() -> Unit = { Text(text = stringResource(android.R.string.cancel)) }
+    @JvmField val resetDialogTitle: @Composable () -> Unit = { Text(text = stringResource(R.string.profile_reset_dialog_title)) }
+    @JvmField val navigateUpIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(id = R.string.navigate_up)) }
+    @JvmField val enableTitle: @Composable () -> Unit = { Text(text = stringResource(R.string.profile_enable_title), style = MaterialTheme.typography.titleMedium) }
+    @JvmField val enableSummary: @Composable () -> Unit = { Text(text = stringResource(R.string.profile_enable_summary), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) }
+    @JvmField val resetCardTitle: @Composable () -> Unit = { Text(text = stringResource(R.string.profile_reset_card_title), style = MaterialTheme.typography.titleMedium) }
+    @JvmField val resetCardSummary: @Composable () -> Unit = { Text(text = stringResource(R.string.profile_reset_card_summary), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) }
     /**
      * The primaryContainer and onPrimaryContainer colors are a Material 3 pairing meant to give
      * contrast. The tile size is fixed at 36dp.
      */
-    @JvmField val lambda_resetIcon: @Composable () -> Unit = { IconTile(icon = Icons.Filled.RestartAlt, size = 36.dp, containerColor = MaterialTheme.colorScheme.primaryContainer, contentColor = MaterialTheme.colorScheme.onPrimaryContainer) }
+    @JvmField val resetIcon: @Composable () -> Unit = { IconTile(icon = Icons.Filled.RestartAlt, size = 36.dp, containerColor = MaterialTheme.colorScheme.primaryContainer, contentColor = MaterialTheme.colorScheme.onPrimaryContainer) }
     /**
      * The title, summary and icon fields are read only when this lambda runs, after the object has
      * been fully initialized, so declaration order does not matter here. A Transparent container
      * lets the enclosing card's color show through instead of ListItem's own surface color.
      */
-    @JvmField val lambda_resetCard: @Composable ColumnScope.() -> Unit = {
+    @JvmField val resetCard: @Composable ColumnScope.() -> Unit = {
             ListItem(
-                headlineContent = lambda_resetCardTitle,
-                supportingContent = lambda_resetCardSummary,
-                leadingContent = lambda_resetIcon,
+                headlineContent = resetCardTitle,
+                supportingContent = resetCardSummary,
+                leadingContent = resetIcon,
                 colors = androidx.compose.material3.ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent)
             )
         }
