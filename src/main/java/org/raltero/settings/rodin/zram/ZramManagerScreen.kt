@@ -72,8 +72,8 @@ fun ZramManagerScreen(onBack: () -> Unit) {
     // The dialog exists only while the flag is true. Cancel, an outside tap and confirm all clear
     // it; only confirm changes any setting.
     if (showRestoreDialog) {
-        // Confirm sets the local state by hand to SIZE_8GB, LZO_RLE and 100 rather than reading
-        // them back from the controller. These literals must stay in step with whatever
+        // Confirm sets the local state by hand to SIZE_8GB, LZO_RLE and DEFAULT_SWAPPINESS rather
+        // than reading them back from the controller. These values must stay in step with whatever
         // restoreDefaults stores, or the screen shows values other than the saved ones until it is
         // reopened.
         AlertDialog(
@@ -86,7 +86,7 @@ fun ZramManagerScreen(onBack: () -> Unit) {
                     ZramController.restoreDefaults(context)
                     selectedPreset = ZramController.ZramPreset.SIZE_8GB
                     selectedAlgorithm = ZramController.CompAlgorithm.LZO_RLE
-                    swappiness = 100f
+                    swappiness = ZramController.DEFAULT_SWAPPINESS.toFloat()
                     showRestoreDialog = false
                     PartsToast.show(context, R.string.zram_restore_toast)
                 }) {
@@ -209,7 +209,7 @@ fun ZramManagerScreen(onBack: () -> Unit) {
                                     style = MaterialTheme.typography.bodyMedium
                                 )
                             },
-                            colors = androidx.compose.material3.ListItemDefaults.colors(containerColor = Color.Transparent),
+                            colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                             leadingContent = {
                                 RadioButton(selected = isSelected, onClick = null)
                             },
@@ -284,7 +284,7 @@ fun ZramManagerScreen(onBack: () -> Unit) {
                                     style = MaterialTheme.typography.bodyMedium
                                 )
                             },
-                            colors = androidx.compose.material3.ListItemDefaults.colors(containerColor = Color.Transparent),
+                            colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                             leadingContent = {
                                 RadioButton(selected = isSelected, onClick = null)
                             },
